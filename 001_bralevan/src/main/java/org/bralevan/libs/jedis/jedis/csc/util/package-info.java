@@ -1,0 +1,7 @@
+/**
+ * Marks the whole package as experimental through its package annotation.
+ */
+@Experimental
+package org.bralevan.libs.jedis.jedis.csc.util;
+
+import org.bralevan.libs.jedis.jedis.annots.Experimental;

@@ -1,0 +1,5 @@
+package org.bralevan.axochat.listener;
+
+public class ChatListener {
+
+}
