@@ -21,7 +21,7 @@ import org.bralevan.axochat.diagnostic.PluginDiagnosticsService;
 import org.bralevan.axochat.feature.chat.pipeline.ChatPipelineService;
 import org.bralevan.axochat.feature.chat.pipeline.MessageSanitizerProcessor;
 import org.bralevan.axochat.hook.DependencyManager;
-import org.bralevan.axochat.lib.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import org.bralevan.axochat.listener.ChatPipelineListener;
 import org.bralevan.axochat.listener.DependencyHooksListener;
 import org.bralevan.axochat.manager.ChatFormatManager;
@@ -352,6 +352,20 @@ public class AxoChat extends JavaPlugin {
             aliases = moduleCommand.getAliases();
         }
         registerInBukkitCommandMap(name, aliases, executor);
+    }
+
+    /**
+     * Takes a command registered through registerCommand under its own name back out of the
+     * CommandMap: every label (name, aliases and their "axochat:" forms) that points at it.
+     */
+    public void unregisterModuleCommand(ModuleCommand moduleCommand) {
+        CommandMap commandMap = getCommandMapSafe();
+        Command command = commandMap != null ? commandMap.getCommand("axochat:" + moduleCommand.getName()) : null;
+        if (command == null) {
+            return;
+        }
+        commandMap.getKnownCommands().values().removeIf(known -> known == command);
+        command.unregister(commandMap);
     }
 
     private void registerInBukkitCommandMap(String name, Collection<String> aliases, CommandExecutor executor) {

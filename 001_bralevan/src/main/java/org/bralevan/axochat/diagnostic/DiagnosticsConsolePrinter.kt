@@ -62,7 +62,7 @@ class DiagnosticsConsolePrinter(
     private fun sendHeader(
         sender: CommandSender,
         title: String,
-        trigger: String,
+        trigger: String?,
     ) {
         sender.sendMessage(
             ChatColor.AQUA.toString() + "[AxoChat] " + ChatColor.WHITE.toString() + RULE + " " + title + " " + RULE +

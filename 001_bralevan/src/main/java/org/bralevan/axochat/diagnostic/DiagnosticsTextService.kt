@@ -26,7 +26,7 @@ object DiagnosticsTextService {
             )
         // The language manager may be null. In that case only the six main configuration files are
         // scanned.
-        plugin.languageManager?.languageConfigurations?.let { configurations.addAll(it) }
+        plugin.languageManager?.getLanguageConfigurations()?.let { configurations.addAll(it) }
 
         val values = ArrayList<String>()
         configurations.forEach { collectStrings(it, values) }

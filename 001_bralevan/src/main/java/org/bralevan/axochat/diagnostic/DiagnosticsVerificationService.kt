@@ -23,7 +23,7 @@ object DiagnosticsVerificationService {
         // collected.
         val externalPlaceholders = allPlaceholders.filterNot(DiagnosticsTextService::isInternalPlaceholder).toCollection(LinkedHashSet())
 
-        if (dependencyManager.isPlaceholderApiAvailable) {
+        if (dependencyManager.isPlaceholderApiAvailable()) {
             entries += DiagnosticEntry.success("PlaceholderAPI detectado", "Los placeholders externos pueden resolverse.")
         } else {
             if (externalPlaceholders.isNotEmpty()) {
@@ -69,12 +69,12 @@ object DiagnosticsVerificationService {
         // are used. The two warnings appear only when balance placeholders are actually present in
         // the configured text.
         if (dependencyManager.hasVaultEconomy()) {
-            val providerName = dependencyManager.getEconomyProviderName()
+            val providerName = dependencyManager.economyProviderName
             // A null or blank provider name is shown as "provider desconocido" rather than left
             // empty.
             val providerText = if (providerName.isNullOrBlank()) "provider desconocido" else providerName
             entries += DiagnosticEntry.success("Economia detectada por Vault", "Proveedor activo: $providerText.")
-        } else if (balancePlaceholdersRequested && dependencyManager.isVaultPluginAvailable) {
+        } else if (balancePlaceholdersRequested && dependencyManager.isVaultPluginAvailable()) {
             entries += DiagnosticEntry.warning("Vault detectado sin economia", "Vault esta instalado, pero ningun plugin registro un proveedor Economy.")
             warn(modules, "hover-messages", "Vault esta presente, pero no hay proveedor de economia registrado.")
         } else if (balancePlaceholdersRequested) {
@@ -273,7 +273,7 @@ object DiagnosticsVerificationService {
             // The safe cast yields null when "games" is not a GamesModule, and then the empty-pool
             // check is skipped.
             val gamesModule = plugin.getModuleManager().getModule("games") as? GamesModule
-            if (gamesModule?.gameManager != null && gamesModule.gameManager.availableGames.isEmpty()) {
+            if (gamesModule?.gameManager != null && gamesModule.gameManager.getAvailableGames().isEmpty()) {
                 warn(modules, "games", "No hay minijuegos disponibles tras la carga.")
                 entries += DiagnosticEntry.warning("Pool de juegos vacio", "games.yml no habilito minijuegos validos.")
             }
@@ -402,7 +402,7 @@ object DiagnosticsVerificationService {
      * A key absent from the map, or a null state, counts as not operational rather than failing.
      */
     private fun isOperational(modules: Map<String, ModuleStatus>, key: String): Boolean {
-        return modules[key]?.getState()?.isOperational == true
+        return modules[key]?.state?.isOperational() == true
     }
 
     /**
@@ -412,7 +412,7 @@ object DiagnosticsVerificationService {
      */
     private fun warn(modules: Map<String, ModuleStatus>, key: String, warning: String) {
         val module = modules[key]
-        if (module != null && module.getState().isOperational) {
+        if (module != null && module.state.isOperational()) {
             module.addWarning(warning)
         }
     }

@@ -164,9 +164,8 @@ abstract class Game(
         return plugin.configManager.config.getBoolean("games.behavior.enrich-short-lists", true)
     }
 
-    protected open fun getMinimumEntryCount(): Int {
-        return plugin.configManager.config.getInt("games.behavior.minimum-pool-size", 3)
-    }
+    protected open val minimumEntryCount: Int
+        get() = plugin.configManager.config.getInt("games.behavior.minimum-pool-size", 3)
 
     private fun startActionBarCountdown() {
         if (!plugin.configManager.config.getBoolean("games.visual.actionbar.enabled", false)) {

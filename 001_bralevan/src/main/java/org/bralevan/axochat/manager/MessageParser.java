@@ -1,5 +1,7 @@
 package org.bralevan.axochat.manager;
 
+import java.util.Map;
+
 import net.kyori.adventure.text.Component;
 
 import org.bralevan.axochat.AxoChat;
@@ -30,6 +32,10 @@ public final class MessageParser {
      */
     public static Component parse(AxoChat plugin, String message) {
         return MessageParserCore.parse(plugin, message);
+    }
+
+    public static Component parseWithComponents(AxoChat plugin, Player player, String message, Map<String, Component> components) {
+        return MessageParserCore.parseWithComponents(plugin, player, message, components);
     }
 
     public static Component parseChatFormat(

@@ -56,7 +56,7 @@ class ModuleManager(private val plugin: AxoChat) {
         modules.forEach { (moduleKey, module) ->
             val isEnabledInConfig = isModuleEnabledInConfig(moduleKey)
             val status = ModuleStatus(moduleKey)
-            status.setConfiguredEnabled(isEnabledInConfig)
+            status.isConfiguredEnabled = isEnabledInConfig
 
             if (isEnabledInConfig) {
                 // This check also runs for modules that are already active, so turning off a

@@ -80,7 +80,7 @@ class ChatPlaceholderService(private val plugin: AxoChat) {
                 if (!group.isNullOrBlank()) return prettifyGroup(group)
             }
         }
-        if (plugin.dependencyManager.isPlaceholderApiAvailable) {
+        if (plugin.dependencyManager.isPlaceholderApiAvailable()) {
             val placeholder = "%luckperms_prefix%"
             val resolved = PlaceholderAPI.setPlaceholders(player, placeholder)
             // PlaceholderAPI returns the text unchanged when nothing resolved it, so an equal
@@ -100,7 +100,7 @@ class ChatPlaceholderService(private val plugin: AxoChat) {
             } catch (e: RuntimeException) {
             }
         }
-        if (plugin.dependencyManager.isPlaceholderApiAvailable) {
+        if (plugin.dependencyManager.isPlaceholderApiAvailable()) {
             // The formatted balance is preferred, and the raw one is the fallback.
             for (placeholder in listOf("%vault_eco_balance_formatted%", "%vault_eco_balance%")) {
                 val resolved = PlaceholderAPI.setPlaceholders(player, placeholder)
@@ -117,7 +117,7 @@ class ChatPlaceholderService(private val plugin: AxoChat) {
     }
 
     fun resolveHearts(player: Player): String {
-        if (plugin.dependencyManager.isPlaceholderApiAvailable) {
+        if (plugin.dependencyManager.isPlaceholderApiAvailable()) {
             for (placeholder in lifestealPlaceholders) {
                 val resolved = PlaceholderAPI.setPlaceholders(player, placeholder)
                 // An unchanged or blank result means the placeholder did not resolve, so the next

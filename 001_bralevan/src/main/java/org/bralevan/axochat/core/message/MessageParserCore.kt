@@ -286,6 +286,36 @@ object MessageParserCore {
         return parse(plugin, null, message)
     }
 
+    /**
+     * Like parse, but each key of components (e.g. "%item_name%") is put in as that component, so
+     * its own text is never read as markup.
+     */
+    @JvmStatic
+    fun parseWithComponents(plugin: AxoChat?, player: Player?, message: String?, components: Map<String, Component?>?): Component {
+        if (message == null) {
+            return Component.empty()
+        }
+
+        var parsed = normalizeInput(message)
+        val resolvers = ArrayList<TagResolver>()
+        components?.entries?.forEachIndexed { index, (key, component) ->
+            val tag = "axochat_component_$index"
+            parsed = parsed.replace(key, "<$tag>")
+            resolvers.add(Placeholder.component(tag, component ?: Component.empty()))
+        }
+        parsed = plugin!!.chatPlaceholderService.apply(player, parsed)
+        if (plugin.isPlaceholderAPIEnabled && player != null) {
+            parsed = PlaceholderAPI.setPlaceholders(player, parsed)
+        }
+        if (player != null) {
+            parsed = parsed.replace("%player_name%", player.name)
+            parsed = parsed.replace("%player%", player.name)
+        }
+
+        parsed = plugin.emojiManager.translate(parsed)
+        return deserializeMiniMessage(plugin, translateColorFormatsToMiniMessage(parsed), TagResolver.resolver(resolvers))
+    }
+
     @JvmStatic
     fun parseChatFormat(
         plugin: AxoChat?,
@@ -382,9 +412,9 @@ object MessageParserCore {
             }
     }
 
-    private fun deserializeMiniMessage(plugin: AxoChat, message: String): Component {
+    private fun deserializeMiniMessage(plugin: AxoChat, message: String, resolver: TagResolver = TagResolver.empty()): Component {
         return try {
-            MINI_MESSAGE.deserialize(message)
+            MINI_MESSAGE.deserialize(message, resolver)
         } catch (ex: IllegalArgumentException) {
             plugin.logger.warning(
                 "No se ha podido interpretar un formato MiniMessage, se enviará como texto compatible: " + ex.message

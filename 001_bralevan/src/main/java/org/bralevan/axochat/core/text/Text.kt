@@ -194,6 +194,18 @@ object Text {
         return item.type.name.lowercase(Locale.ROOT).replace('_', ' ')
     }
 
+    /**
+     * The item's own display name as a component, or null when it has none (no material fallback).
+     */
+    @JvmStatic
+    fun getItemNameComponent(item: ItemStack?): Component? {
+        val meta = if (item != null && item.hasItemMeta()) item.itemMeta else null
+        @Suppress("DEPRECATION")
+        if (meta == null || !meta.hasDisplayName()) return null
+        @Suppress("DEPRECATION")
+        return legacySerializer.deserialize(meta.displayName)
+    }
+
     @JvmStatic
     fun getPlayerDisplayName(player: Player?): String {
         if (player == null) return ""

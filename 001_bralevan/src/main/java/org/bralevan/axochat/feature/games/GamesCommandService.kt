@@ -49,7 +49,7 @@ class GamesCommandService(private val plugin: AxoChat) {
                 }
                 // Only one game runs at a time, so a start is refused while one is active, before
                 // startGame is called.
-                if (gameManager.currentGame != null) {
+                if (gameManager.getCurrentGame() != null) {
                     sendParsed(sender, "commands.games.already-running")
                     return true
                 }
@@ -70,7 +70,7 @@ class GamesCommandService(private val plugin: AxoChat) {
                     sendParsed(sender, "no-permission")
                     return true
                 }
-                if (gameManager.currentGame == null) {
+                if (gameManager.getCurrentGame() == null) {
                     sendParsed(sender, "commands.games.no-game-running")
                     return true
                 }

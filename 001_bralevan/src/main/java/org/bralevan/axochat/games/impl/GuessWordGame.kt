@@ -70,7 +70,7 @@ class GuessWordGame(plugin: AxoChat, gameManager: GameManager) : Game("guess_wor
     private fun revealHint() {
         // A timer still firing after this game was stopped or replaced cancels itself without
         // announcing anything.
-        if (gameManager.currentGame != this) {
+        if (gameManager.getCurrentGame() != this) {
             hintTask?.cancel()
             return
         }

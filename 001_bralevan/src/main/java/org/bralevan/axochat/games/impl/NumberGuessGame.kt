@@ -41,7 +41,7 @@ class NumberGuessGame(plugin: AxoChat, gameManager: GameManager) : Game("number_
                 // never read as MiniMessage tags.
                 announcer.announceLegacy(
                     "number-guess-hint",
-                    commonResolvers
+                    getCommonResolvers()
                         .resolver(Placeholder.unparsed("player", player.name))
                         .resolver(Placeholder.unparsed("guess", guess.toString()))
                         .resolver(Placeholder.unparsed("comparison", hint))

@@ -11,9 +11,9 @@ import org.bralevan.axochat.AxoChat
 import org.bralevan.axochat.network.NetworkBridge
 import org.bralevan.axochat.network.NetworkBridgeType
 import org.bralevan.axochat.network.NetworkPacket
-import org.bralevan.libs.jedis.jedis.JedisPool
-import org.bralevan.libs.jedis.jedis.JedisPoolConfig
-import org.bralevan.libs.jedis.jedis.JedisPubSub
+import redis.clients.jedis.JedisPool
+import redis.clients.jedis.JedisPoolConfig
+import redis.clients.jedis.JedisPubSub
 
 /**
  * Implementación del NetworkBridge usando Redis Pub/Sub.

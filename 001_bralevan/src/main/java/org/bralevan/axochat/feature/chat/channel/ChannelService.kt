@@ -107,6 +107,20 @@ object ChannelService {
         return Collections.unmodifiableList(names)
     }
 
+    /**
+     * Each channel mapped to the aliases listed under its command-bindings, lowercased; ChatRadiusModule
+     * registers one /channel-<name> shortcut per entry.
+     */
+    @JvmStatic
+    fun getCommandBindings(plugin: AxoChat): Map<String, List<String>> {
+        val bindings = LinkedHashMap<String, List<String>>()
+        for (channel in getChannelNames(plugin)) {
+            val aliases = getChannelSection(plugin, channel)?.getStringList("command-bindings").orEmpty()
+            bindings[channel] = aliases.filter { it.isNotBlank() }.map { it.trim().lowercase(Locale.ROOT) }.distinct()
+        }
+        return Collections.unmodifiableMap(bindings)
+    }
+
     @JvmStatic
     fun synchronizeConfiguration(plugin: AxoChat) {
         if (!isChannelSystemConfigured(plugin)) {

@@ -21,7 +21,7 @@ class AdvertisingFilterProcessor(private val plugin: AxoChat) : ChatPipelineProc
         if (advertisingService != null && advertisingService.isAdvertising(context.message)) {
             val warning = plugin.languageManager.getMessage(player, "chat.advertising-warning")
             // A blank warning rejects the message without telling the player.
-            if (warning.isNotBlank()) {
+            if (!warning.isNullOrBlank()) {
                 Text.send(player, MessageParser.parse(plugin, player, warning))
             }
             return false

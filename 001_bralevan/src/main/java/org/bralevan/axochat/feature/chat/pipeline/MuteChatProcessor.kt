@@ -13,7 +13,7 @@ class MuteChatProcessor(private val plugin: AxoChat) : ChatPipelineProcessor {
 
     override fun process(context: ChatPipelineContext): Boolean {
         val decision = service.check(context.player)
-        if (!decision.isCancelled) {
+        if (!decision.cancelled) {
             return true
         }
 

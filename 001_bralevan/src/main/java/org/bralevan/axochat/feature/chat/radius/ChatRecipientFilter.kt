@@ -28,7 +28,7 @@ class ChatRecipientFilter(private val plugin: AxoChat) {
     /**
      * Applies only the radius check and skips the per-world rules.
      */
-    fun filterRadius(sender: Player, recipients: MutableCollection<CommandSender>) {
+    fun filterRadius(sender: Player, recipients: MutableCollection<out CommandSender>) {
         val accepts = createRadiusPredicate(sender)
 
         recipients.removeIf { recipient -> recipient is Player && !accepts(recipient) }

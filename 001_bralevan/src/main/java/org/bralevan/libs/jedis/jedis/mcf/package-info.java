@@ -4,4 +4,4 @@
 @Experimental
 package org.bralevan.libs.jedis.jedis.mcf;
 
-import org.bralevan.libs.jedis.jedis.annots.Experimental;
+import redis.clients.jedis.annots.Experimental;

@@ -83,9 +83,9 @@ object EmojiCommandService {
 
         if (args.size == 2 && args[0].equals("search", ignoreCase = true)) {
             val prefix = args[1].lowercase(Locale.ROOT)
-            val suggestions = plugin.emojiManager.namedEmojiEntries
+            val suggestions = plugin.emojiManager.getNamedEmojiEntries()
                 .asSequence()
-                .map { it.code() }
+                .map { it.code }
                 .filter { it.lowercase(Locale.ROOT).startsWith(prefix) }
                 .take(50)
                 .toList()
@@ -119,12 +119,12 @@ object EmojiCommandService {
         requestedPage: Int,
         search: String?
     ) {
-        var entries: List<EmojiManager.EmojiEntry> = plugin.emojiManager.namedEmojiEntries
+        var entries: List<EmojiManager.EmojiEntry> = plugin.emojiManager.getNamedEmojiEntries()
         if (!search.isNullOrBlank()) {
             // The term is already lowercased. Codes are lowercased to match it, but the emoji text
             // is compared as it is.
             entries = entries.filter { entry ->
-                entry.code().lowercase(Locale.ROOT).contains(search) || entry.emoji().contains(search)
+                entry.code.lowercase(Locale.ROOT).contains(search) || entry.emoji.contains(search)
             }
         }
 
@@ -153,9 +153,9 @@ object EmojiCommandService {
             Text.send(
                 sender,
                 Component.text("  :", NamedTextColor.DARK_GRAY)
-                    .append(Component.text(entry.code(), NamedTextColor.AQUA))
+                    .append(Component.text(entry.code, NamedTextColor.AQUA))
                     .append(Component.text(": ", NamedTextColor.DARK_GRAY))
-                    .append(Component.text(entry.emoji(), NamedTextColor.WHITE))
+                    .append(Component.text(entry.emoji, NamedTextColor.WHITE))
             )
         }
 

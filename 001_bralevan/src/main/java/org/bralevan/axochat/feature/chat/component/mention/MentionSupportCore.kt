@@ -91,7 +91,7 @@ object MentionSupportCore {
         }
 
         val originalMessage = input
-        var finalMessage = originalMessage
+        var finalMessage: String = originalMessage
         var mentioned = false
         var cooldownNotified = false
 

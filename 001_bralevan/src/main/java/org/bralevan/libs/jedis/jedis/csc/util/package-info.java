@@ -4,4 +4,4 @@
 @Experimental
 package org.bralevan.libs.jedis.jedis.csc.util;
 
-import org.bralevan.libs.jedis.jedis.annots.Experimental;
+import redis.clients.jedis.annots.Experimental;

@@ -1,0 +1,7 @@
+// Stand-in for Paper's API (stubs/): only the members AxoChat calls, written from its callers.
+package org.bukkit;
+
+@Deprecated
+public interface UnsafeValues {
+    int getDataVersion();
+}

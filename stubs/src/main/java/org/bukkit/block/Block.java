@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (stubs/): only the members AxoChat calls, written from its callers.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+
+public interface Block {
+    Location getLocation();
+}

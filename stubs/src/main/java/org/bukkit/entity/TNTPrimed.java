@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (stubs/): only the members AxoChat calls, written from its callers.
+package org.bukkit.entity;
+
+public interface TNTPrimed extends Entity {
+    Entity getSource();
+}

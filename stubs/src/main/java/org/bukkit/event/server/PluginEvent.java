@@ -1,0 +1,14 @@
+// Stand-in for Paper's API (stubs/): only the members AxoChat calls, written from its callers.
+package org.bukkit.event.server;
+
+import org.bukkit.plugin.Plugin;
+
+public abstract class PluginEvent extends ServerEvent {
+    private final Plugin plugin;
+
+    public PluginEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() { return plugin; }
+}
