@@ -7,9 +7,6 @@ import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import java.util.Collection;
 import java.util.UUID;
 
-import net.kyori.adventure.audience.Audience;
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;

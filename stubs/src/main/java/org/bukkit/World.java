@@ -1,12 +1,9 @@
 // Stand-in for Paper's API (stubs/): only the members AxoChat calls, written from its callers.
 package org.bukkit;
 
-import java.util.List;
 import java.util.function.Consumer;
 
-import net.kyori.adventure.audience.Audience;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Player;
 
 public interface World {
     String getName();

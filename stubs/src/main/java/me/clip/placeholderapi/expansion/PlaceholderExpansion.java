@@ -52,4 +52,9 @@ public abstract class PlaceholderExpansion {
     public static PlaceholderExpansion registered(String identifier) {
         return REGISTERED.get(identifier.toLowerCase(Locale.ROOT));
     }
+
+    /** Stand-in plumbing, not PlaceholderAPI's API: the PlaceholderAPI stand-in plug-in drops every expansion when disabled. */
+    public static void unregisterAll() {
+        REGISTERED.clear();
+    }
 }

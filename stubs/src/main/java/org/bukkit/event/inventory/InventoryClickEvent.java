@@ -6,14 +6,10 @@ import org.bukkit.inventory.InventoryView;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
     private static final HandlerList handlers = new HandlerList();
-    private final int rawSlot;
-
-    public InventoryClickEvent(InventoryView view, int rawSlot) {
+    public InventoryClickEvent(InventoryView view) {
         super(view);
-        this.rawSlot = rawSlot;
     }
 
-    public int getRawSlot() { return rawSlot; }
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }
