@@ -1,5 +1,6 @@
 // Stand-in server (stubs/): the console program. Usage: Main <server folder> <plug-in jar>.
 // Reads console lines from standard input (see the README), one per tick at 20 ticks a second.
+// With -Dstandin.proxy=127.0.0.1:<port> it links to the stand-in proxy (standin.Proxy).
 package standin;
 
 import java.io.BufferedReader;
@@ -25,6 +26,8 @@ public final class Main {
         }
         File root = new File(args[0]);
         StandInServer server = new StandInServer(root, System.out);
+        String proxy = System.getProperty("standin.proxy");
+        ProxyLink link = proxy == null ? null : new ProxyLink(server, proxy);
         URLClassLoader loader = new URLClassLoader(new URL[] {new File(args[1]).toURI().toURL()}, Main.class.getClassLoader());
         server.loadPlugin(loader);
 
@@ -46,6 +49,9 @@ public final class Main {
         while (true) {
             long start = System.nanoTime();
             server.tick();
+            if (link != null) {
+                link.deliver();
+            }
             String line = lines.poll();
             if (line != null) {
                 if (line.equals(END) || line.strip().equalsIgnoreCase("stop")) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.bukkit.Material;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -46,6 +47,7 @@ final class StandInInventory implements PlayerInventory {
     @Override public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), Math.min(36, slots.length)); }
     @Override public InventoryHolder getHolder() { return holder; }
     @Override public ItemStack[] getArmorContents() { return slots.length >= 40 ? Arrays.copyOfRange(getContents(), 36, 40) : new ItemStack[4]; }
-    @Override public ItemStack getItemInMainHand() { return slots[0]; }
-    @Override public ItemStack getItemInOffHand() { return slots.length > 40 ? slots[40] : null; }
+    // As on Paper, an empty hand is an AIR stack, never null.
+    @Override public ItemStack getItemInMainHand() { return slots[0] != null ? slots[0] : new ItemStack(Material.AIR); }
+    @Override public ItemStack getItemInOffHand() { return slots.length > 40 && slots[40] != null ? slots[40] : new ItemStack(Material.AIR); }
 }

@@ -50,12 +50,13 @@ final class StandInPluginManager implements PluginManager {
             return;
         }
         server.getLogger(plugin).info("Disabling " + plugin.getDescription().getFullName());
+        // As on Paper, the event comes while the plug-in still reports enabled.
+        callEvent(new PluginDisableEvent(plugin));
         try {
             ((JavaPlugin) plugin).setEnabled(false);
         } catch (Throwable t) {
             server.getLogger(plugin).log(Level.SEVERE, "Error disabling " + plugin.getName(), t);
         }
-        callEvent(new PluginDisableEvent(plugin));
         server.getScheduler().cancelTasks(plugin);
         HandlerList.unregisterAll(plugin);
         server.servicesManager().unregisterAll(plugin);

@@ -343,7 +343,11 @@ public final class StandInServer implements Server {
             }
             if (word.equals("plugin")) {
                 if (words.get(0).equalsIgnoreCase("enable")) {
-                    loadStandInPlugin(words.get(1));
+                    try {
+                        loadStandInPlugin(words.get(1));
+                    } catch (IllegalArgumentException e) {
+                        print("console", e.getMessage());
+                    }
                 } else {
                     Plugin plugin = pluginManager.getPlugin(words.get(1));
                     if (plugin != null) {

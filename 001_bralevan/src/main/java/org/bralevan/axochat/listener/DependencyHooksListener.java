@@ -56,7 +56,9 @@ public final class DependencyHooksListener implements Listener {
             return;
         }
         if (isRelevantPlugin(event.getPlugin().getName())) {
-            refreshDependenciesAndReport();
+            // The server fires this event while the plugin still reports enabled, so the refresh
+            // waits for the next tick.
+            plugin.getSchedulerAdapter().run(this::refreshDependenciesAndReport);
         }
     }
 

@@ -264,6 +264,7 @@ class NetworkService(private val plugin: AxoChat) {
         val prefix = serverFormat!!.replace("%server%", getOriginServer(packet)!!)
         val defaultFormat = getFormat(packet) ?: "%player%: %message%"
         val formattedMsg = defaultFormat
+            .replace("%player_name%", escapeTags(getSenderName(packet)!!))
             .replace("%player%", escapeTags(getSenderName(packet)!!))
             .replace("%message%", escapeTags(getMessage(packet)!!))
         val fullMessage = prefix + formattedMsg

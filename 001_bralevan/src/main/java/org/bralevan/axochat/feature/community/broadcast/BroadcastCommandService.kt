@@ -74,12 +74,12 @@ object BroadcastCommandService {
         try {
             val sound = Registry.SOUNDS[NamespacedKey.minecraft(soundName.lowercase(Locale.getDefault()))]
             if (sound == null) {
-                plugin.logger.warning("Sonido no vÃ¡lido configurado para la transmisiÃ³n: $soundName")
+                plugin.logger.warning("Sonido no válido configurado para la transmisión: $soundName")
                 return
             }
             player.playSound(player.location, sound, 1f, 1f)
         } catch (exception: Exception) {
-            plugin.logger.warning("Error al reproducir el sonido para la transmisiÃ³n: $soundName - ${exception.message}")
+            plugin.logger.warning("Error al reproducir el sonido para la transmisión: $soundName - ${exception.message}")
         }
     }
 }

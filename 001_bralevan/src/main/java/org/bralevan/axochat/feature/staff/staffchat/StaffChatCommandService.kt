@@ -84,6 +84,6 @@ class StaffChatCommandService(private val plugin: AxoChat) {
 
     companion object {
         private const val DEFAULT_FORMAT =
-            "<color:#ff5555>[STAFF]</color> %player_name% <color:#aaaaaa>Â»</color> <color:#ffaaaa><message>"
+            "<color:#ff5555>[STAFF]</color> %player_name% <color:#aaaaaa>»</color> <color:#ffaaaa><message>"
     }
 }
