@@ -432,7 +432,8 @@ public final class StandInServer implements Server {
     @SuppressWarnings("unchecked")
     @Override public <T extends Keyed> Registry<T> getRegistry(Class<T> type) {
         if (type == Sound.class) {
-            return key -> (T) (Sound) () -> key;
+            // Sound keys are dotted ("entity.player.levelup"); an enum-style name finds nothing.
+            return key -> key.getKey().contains(".") ? (T) (Sound) () -> key : null;
         }
         return key -> null;
     }
