@@ -1,4 +1,5 @@
-// Stand-in server (stubs/): the console program. Usage: Main <server folder> <plug-in jar>.
+// Stand-in server (stubs/): the console program. Usage: Main <server folder> <plug-in jar>
+// [stand-in plug-ins to load first, e.g. PlaceholderAPI Vault LuckPerms].
 // Reads console lines from standard input (see the README), one per tick at 20 ticks a second.
 // With -Dstandin.proxy=127.0.0.1:<port> it links to the stand-in proxy (standin.Proxy).
 package standin;
@@ -21,13 +22,16 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("Usage: Main <server folder> <plug-in jar>");
+            System.err.println("Usage: Main <server folder> <plug-in jar> [PlaceholderAPI] [Vault] [LuckPerms]");
             System.exit(2);
         }
         File root = new File(args[0]);
         StandInServer server = new StandInServer(root, System.out);
         String proxy = System.getProperty("standin.proxy");
         ProxyLink link = proxy == null ? null : new ProxyLink(server, proxy);
+        for (int i = 2; i < args.length; i++) {
+            server.loadStandInPlugin(args[i]);
+        }
         URLClassLoader loader = new URLClassLoader(new URL[] {new File(args[1]).toURI().toURL()}, Main.class.getClassLoader());
         server.loadPlugin(loader);
 
