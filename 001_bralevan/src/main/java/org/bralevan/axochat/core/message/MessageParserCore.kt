@@ -267,8 +267,11 @@ object MessageParserCore {
             return Component.empty()
         }
 
-        var parsed = normalizeInput(message)
-        parsed = plugin!!.chatPlaceholderService.apply(player, parsed)
+        return parseNormalized(plugin!!, player, normalizeInput(message), TagResolver.empty())
+    }
+
+    private fun parseNormalized(plugin: AxoChat, player: Player?, normalized: String, resolver: TagResolver): Component {
+        var parsed = plugin.chatPlaceholderService.apply(player, normalized)
         if (plugin.isPlaceholderAPIEnabled && player != null) {
             parsed = PlaceholderAPI.setPlaceholders(player, parsed)
         }
@@ -278,7 +281,7 @@ object MessageParserCore {
         }
 
         parsed = plugin.emojiManager.translate(parsed)
-        return deserializeMiniMessage(plugin, translateColorFormatsToMiniMessage(parsed))
+        return deserializeMiniMessage(plugin, translateColorFormatsToMiniMessage(parsed), resolver)
     }
 
     @JvmStatic
@@ -303,17 +306,7 @@ object MessageParserCore {
             parsed = parsed.replace(key, "<$tag>")
             resolvers.add(Placeholder.component(tag, component ?: Component.empty()))
         }
-        parsed = plugin!!.chatPlaceholderService.apply(player, parsed)
-        if (plugin.isPlaceholderAPIEnabled && player != null) {
-            parsed = PlaceholderAPI.setPlaceholders(player, parsed)
-        }
-        if (player != null) {
-            parsed = parsed.replace("%player_name%", player.name)
-            parsed = parsed.replace("%player%", player.name)
-        }
-
-        parsed = plugin.emojiManager.translate(parsed)
-        return deserializeMiniMessage(plugin, translateColorFormatsToMiniMessage(parsed), TagResolver.resolver(resolvers))
+        return parseNormalized(plugin!!, player, parsed, TagResolver.resolver(resolvers))
     }
 
     @JvmStatic
