@@ -73,11 +73,11 @@ abstract class StandInEntity implements Entity {
     @Override public void setCustomName(String name) { this.customName = name == null ? null : LegacyComponentSerializer.legacySection().deserialize(name); }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
-    /** Bukkit's default for a permission no plug-in declares: set explicitly, or granted to operators. */
+    /** As on Bukkit: set explicitly, else the default plugin.yml declares, else granted to operators. */
     @Override public boolean isOp() { return op; }
     @Override public boolean hasPermission(String node) {
         Boolean value = permissions.get(node);
-        return value != null ? value : op;
+        return value != null ? value : server.permissionDefault(node, op);
     }
 
     @Override public void sendMessage(String message) { server.print(name, message); }

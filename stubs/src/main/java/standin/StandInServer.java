@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +62,9 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public final class StandInServer implements Server {
     private final File root;
@@ -76,6 +80,7 @@ public final class StandInServer implements Server {
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
     private final Map<UUID, StandInPlayer> knownPlayers = new LinkedHashMap<>();
     private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
+    private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
     private volatile BiConsumer<String, byte[]> proxy;
 
     public StandInServer(File root, PrintStream out) {
@@ -123,12 +128,37 @@ public final class StandInServer implements Server {
             if (in == null) {
                 throw new IllegalArgumentException("No plugin.yml in the plug-in");
             }
-            PluginDescriptionFile description = new PluginDescriptionFile(in);
+            String yml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            PluginDescriptionFile description = new PluginDescriptionFile(new StringReader(yml));
+            readPermissionDefaults(yml);
             JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
             return addPlugin(plugin, description, loader);
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot load the plug-in", e);
         }
+    }
+
+    /** Keeps each permission's declared default from plugin.yml, as Paper applies it to holders who have the node unset. */
+    private void readPermissionDefaults(String yml) {
+        Object loaded = new Yaml(new SafeConstructor(new LoaderOptions())).load(yml);
+        if (loaded instanceof Map<?, ?> map && map.get("permissions") instanceof Map<?, ?> permissions) {
+            permissions.forEach((node, declared) -> {
+                if (declared instanceof Map<?, ?> fields && fields.get("default") != null) {
+                    permissionDefaults.put(node.toString().toLowerCase(Locale.ROOT),
+                            fields.get("default").toString().toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", ""));
+                }
+            });
+        }
+    }
+
+    /** Whether a holder who has a node unset holds it: its declared default, else operators only. */
+    boolean permissionDefault(String node, boolean op) {
+        return switch (permissionDefaults.getOrDefault(node.toLowerCase(Locale.ROOT), "op")) {
+            case "true" -> true;
+            case "false" -> false;
+            case "!op", "notop", "!operator", "notoperator", "!admin", "notadmin" -> !op;
+            default -> op;
+        };
     }
 
     /** Loads one of the stand-in plug-ins of standin.plugins by name (PlaceholderAPI, Vault, LuckPerms). */

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13 and 14: blocked commands and /commandspy. */
+/** Blocked commands and /commandspy. */
 class BlockedCommandsTest {
 
     @Test

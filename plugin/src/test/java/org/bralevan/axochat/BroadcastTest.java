@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 15: /clearchat, /broadcast, /warning and the auto-broadcast timer. */
+/** /clearchat, /broadcast, /warning and the auto-broadcast timer. */
 class BroadcastTest {
 
     @Test

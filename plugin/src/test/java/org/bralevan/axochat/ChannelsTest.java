@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 and 24: channels with their radius, and per-world chat. */
+/** Channels with their radius, and per-world chat. */
 class ChannelsTest {
 
     @Test

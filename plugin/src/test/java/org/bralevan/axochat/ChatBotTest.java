@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 22, 23 and 25, what follows a chat line: chat bot, chat bubbles, chat logs. */
+/** What follows a chat line: chat bot, chat bubbles, chat logs. */
 class ChatBotTest {
 
     @Test

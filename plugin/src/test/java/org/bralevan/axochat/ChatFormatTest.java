@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 and 9: formatted chat (groups, placeholders, colours) and @mentions. */
+/** Formatted chat (groups, placeholders, colours) and @mentions. */
 class ChatFormatTest {
 
     @Test

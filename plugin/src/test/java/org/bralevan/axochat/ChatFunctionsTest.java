@@ -10,7 +10,7 @@ import java.util.Map;
 import org.bralevan.axochat.views.ViewManager;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: [inv], [ender] and [item] in chat, /axoview, and clicks in a view. */
+/** [inv], [ender] and [item] in chat, /axoview, and clicks in a view. */
 class ChatFunctionsTest {
 
     @Test

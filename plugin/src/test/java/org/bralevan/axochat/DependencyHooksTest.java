@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Jobs 26 and 28: the PlaceholderAPI expansion, and PlaceholderAPI, Vault and LuckPerms coming and going at runtime. */
+/** The PlaceholderAPI expansion, and PlaceholderAPI, Vault and LuckPerms coming and going at runtime. */
 class DependencyHooksTest {
 
     private static StandInHarness startWithHookConfigs() throws Exception {

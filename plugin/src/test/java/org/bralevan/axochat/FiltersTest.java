@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: anti-spam, anti-unicode, anti-advertising, caps and word filters, and their bypasses. */
+/** Anti-spam, anti-unicode, anti-advertising, caps and word filters, and their bypasses. */
 class FiltersTest {
 
     @Test

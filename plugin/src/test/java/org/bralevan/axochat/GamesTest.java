@@ -12,7 +12,7 @@ import org.bralevan.axochat.games.GameManager;
 import org.bralevan.axochat.games.GamesModule;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: /games start and stop, and a chat game played to its winner. */
+/** /games start and stop, and a chat game played to its winner. */
 class GamesTest {
 
     @Test

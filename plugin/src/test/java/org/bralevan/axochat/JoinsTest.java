@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16 and 17: join and quit messages with their joins.yml actions, and death messages. */
+/** Join and quit messages with their joins.yml actions, and death messages. */
 class JoinsTest {
 
     @Test
@@ -47,6 +47,10 @@ class JoinsTest {
             harness.run("join Alice", "perm Alice axochat.join.silentquit", "quit Alice");
             harness.server.runTicks(20);
             assertTrue(harness.received("console").isEmpty());
+
+            harness.run("join Alice", "op Alice", "quit Alice");
+            harness.server.runTicks(20);
+            assertEquals(List.of("VIP Alice"), harness.received("console"));
         }
     }
 

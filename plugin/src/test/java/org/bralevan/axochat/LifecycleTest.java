@@ -1,5 +1,6 @@
 package org.bralevan.axochat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: start and stop, and the /axochat admin command. */
+/** Start and stop, and the /axochat admin command. */
 class LifecycleTest {
 
     @Test
@@ -38,10 +39,11 @@ class LifecycleTest {
             assertTrue(harness.received("console").stream().anyMatch(line -> line.contains("Estado de Modulos")));
 
             harness.configure("config.yml", "modules.games", true);
+            assertTrue(harness.received("console").contains("AxoChat se ha recargado correctamente."));
             assertTrue(harness.plugin.getModuleManager().isModuleEnabled("games"));
 
             harness.run("/axochat reload games");
-            assertFalse(harness.received("console").isEmpty());
+            assertEquals(List.of("games.yml recargado."), harness.received("console"));
 
             harness.run("join Alice", "cmd Alice axochat version");
             assertFalse(harness.received("Alice").contains("AxoChat versión 1.0.0"));

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: /mutechat, and chat refused while muted unless the player holds the bypass. */
+/** /mutechat, and chat refused while muted unless the player holds the bypass. */
 class MuteChatTest {
 
     @Test

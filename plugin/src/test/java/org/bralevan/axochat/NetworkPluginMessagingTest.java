@@ -5,7 +5,7 @@ import java.util.List;
 import org.bralevan.axochat.NetworkRedisTest.ServerProcess;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: two servers behind a proxy, over BungeeCord's "Forward" plugin messages. */
+/** Two servers behind a proxy, over BungeeCord's "Forward" plugin messages. */
 class NetworkPluginMessagingTest {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 27: two servers on one Redis (CI starts it on 127.0.0.1:6379). */
+/** Two servers on one Redis (CI starts it on 127.0.0.1:6379). */
 class NetworkRedisTest {
 
     @Test

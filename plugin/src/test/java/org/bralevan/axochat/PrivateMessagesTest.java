@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: /msg, /reply, /ignore and /spy. */
+/** /msg, /reply, /ignore and /spy. */
 class PrivateMessagesTest {
 
     private static StandInHarness start() {

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 20 and 21: /emojis and :emoji: in chat; /react and chat reactions. */
+/** /emojis and :emoji: in chat; /react and chat reactions. */
 class ReactionsTest {
 
     @Test

@@ -22,7 +22,7 @@ class ResourcesTest {
     private static final Pattern MESSAGE_CALL = Pattern.compile(
             "\\b(getMessage|getMessageList|sendParsed|sendMiniMessage|sendMini|sendMiniMessageWarning|sendLocalized|message)\\(([^()]*(?:\\([^()]*\\))?[^()]*)\\)");
     private static final Pattern PATH = Pattern.compile("\"([a-z][a-zA-Z0-9_-]*(?:\\.[a-zA-Z0-9_-]+)+)\"");
-    /** Built, but registered by nothing in this version (see the README). */
+    /** Built, but registered by nothing in this version: JoinsManager announces joins and quits. */
     private static final Set<String> NOT_REGISTERED = Set.of("JoinQuitModule.java");
 
     @Test

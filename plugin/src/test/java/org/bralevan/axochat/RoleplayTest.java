@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 18 and 19: /me and /roll; /list, /stafflist, /rules and /ping. */
+/** /me and /roll; /list, /stafflist, /rules and /ping. */
 class RoleplayTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: /staffchat one-off and toggle, and the "#" prefix in chat, delivered to staff only. */
+/** /staffchat one-off and toggle, and the "#" prefix in chat, delivered to staff only. */
 class StaffChatTest {
 
     @Test

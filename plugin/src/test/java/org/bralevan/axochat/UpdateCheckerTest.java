@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.bralevan.axochat.utils.UpdateChecker;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: the update check's version comparison, and its request failing quietly offline. */
+/** The update check's version comparison, and its request failing quietly offline. */
 class UpdateCheckerTest {
 
     @Test

@@ -7,9 +7,13 @@ class LegacyStaffChatService {
     /**
      * A message starting with "#", or any message while the player has staff chat toggled, is
      * consumed for staff chat. The "#" prefix is stripped and the text trimmed; a message left
-     * empty is consumed with no text, so it is dropped silently. Permission is checked by callers.
+     * empty is consumed with no text, so it is dropped silently. A player without
+     * axochat.staffchat always passes.
      */
     fun evaluate(player: Player, message: String?, toggled: Boolean): StaffChatDecision {
+        if (!player.hasPermission("axochat.staffchat")) {
+            return StaffChatDecision.pass()
+        }
         val prefixed = message != null && message.startsWith(STAFF_PREFIX)
         if (!toggled && !prefixed) {
             return StaffChatDecision.pass()

@@ -41,9 +41,6 @@ public final class ClientGuardListener implements Listener {
     }
 
     private FileConfiguration securityConfig() {
-        if (plugin.getModuleManager().isModuleEnabled("sentinel") && plugin.getSentinelService().isActive()) {
-            return plugin.getSentinelService().config();
-        }
         return plugin.getConfigManager().getConfig();
     }
 }

@@ -26,7 +26,6 @@ public final class CommandControllerListener implements Listener {
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onCommand(PlayerCommandPreprocessEvent event) {
         if (!plugin.getModuleManager().isModuleEnabled("command-controller")) return;
-        if (plugin.getModuleManager().isModuleEnabled("sentinel") && plugin.getSentinelService().isActive()) return;
 
         Player player = event.getPlayer();
         ConfigurationSection rules = plugin.getConfigManager().getConfig().getConfigurationSection("command-controller.rules");
