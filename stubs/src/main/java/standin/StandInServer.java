@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,9 +61,6 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
-import org.yaml.snakeyaml.LoaderOptions;
-import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public final class StandInServer implements Server {
     private final File root;
@@ -128,9 +124,8 @@ public final class StandInServer implements Server {
             if (in == null) {
                 throw new IllegalArgumentException("No plugin.yml in the plug-in");
             }
-            String yml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            PluginDescriptionFile description = new PluginDescriptionFile(new StringReader(yml));
-            readPermissionDefaults(yml);
+            PluginDescriptionFile description = new PluginDescriptionFile(in);
+            permissionDefaults.putAll(description.getPermissionDefaults());
             JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
             return addPlugin(plugin, description, loader);
         } catch (IOException | ReflectiveOperationException e) {
@@ -138,20 +133,7 @@ public final class StandInServer implements Server {
         }
     }
 
-    /** Keeps each permission's declared default from plugin.yml, as Paper applies it to holders who have the node unset. */
-    private void readPermissionDefaults(String yml) {
-        Object loaded = new Yaml(new SafeConstructor(new LoaderOptions())).load(yml);
-        if (loaded instanceof Map<?, ?> map && map.get("permissions") instanceof Map<?, ?> permissions) {
-            permissions.forEach((node, declared) -> {
-                if (declared instanceof Map<?, ?> fields && fields.get("default") != null) {
-                    permissionDefaults.put(node.toString().toLowerCase(Locale.ROOT),
-                            fields.get("default").toString().toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", ""));
-                }
-            });
-        }
-    }
-
-    /** Whether a holder who has a node unset holds it: its declared default, else operators only. */
+    /** Whether a holder who has a node unset holds it: the default plugin.yml declares, as Paper applies it, else operators only. */
     boolean permissionDefault(String node, boolean op) {
         return switch (permissionDefaults.getOrDefault(node.toLowerCase(Locale.ROOT), "op")) {
             case "true" -> true;

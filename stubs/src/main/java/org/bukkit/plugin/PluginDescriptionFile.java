@@ -6,7 +6,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.yaml.snakeyaml.LoaderOptions;
@@ -21,6 +23,7 @@ public final class PluginDescriptionFile {
     private final String apiVersion;
     private final List<String> authors;
     private final List<String> softDepend;
+    private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
 
     public PluginDescriptionFile(InputStream stream) {
         this(new InputStreamReader(stream, StandardCharsets.UTF_8));
@@ -38,6 +41,14 @@ public final class PluginDescriptionFile {
         if (map.get("author") != null) authors.add(map.get("author").toString());
         authors.addAll(list(map, "authors"));
         this.softDepend = list(map, "softdepend");
+        if (map.get("permissions") instanceof Map<?, ?> permissions) {
+            permissions.forEach((node, declared) -> {
+                if (declared instanceof Map<?, ?> fields && fields.get("default") != null) {
+                    permissionDefaults.put(node.toString().toLowerCase(Locale.ROOT),
+                            fields.get("default").toString().toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", ""));
+                }
+            });
+        }
     }
 
     private static String text(Map<?, ?> map, String key) {
@@ -60,4 +71,6 @@ public final class PluginDescriptionFile {
     public List<String> getAuthors() { return authors; }
     public List<String> getSoftDepend() { return softDepend; }
     public String getFullName() { return name + " v" + version; }
+    /** Each declared permission's `default` (true, false, op, notop, ...), lower-cased, by node. */
+    public Map<String, String> getPermissionDefaults() { return permissionDefaults; }
 }
