@@ -117,6 +117,7 @@ object MessageParserCore {
         }
 
         if (config.getBoolean("minimessage-security.enabled", true) && containsMiniMessageSyntax(sanitized)) {
+            modified = false
             val notify = config.getBoolean("minimessage-security.notify-blocked", true)
             val log = config.getBoolean("minimessage-security.log-blocked-tags", true)
             val notificationMessage = config.getString(
@@ -456,7 +457,9 @@ object MessageParserCore {
         translated = RAW_HEX_PATTERN.matcher(translated).replaceAll { match ->
             toSectionHex(match.group(1))
         }
-        return translated.replace('&', '§')
+        return LEGACY_COLOR_PATTERN.matcher(translated).replaceAll { match ->
+            "§" + match.group(1)
+        }
     }
 
     private fun stripMiniMessageTags(input: String): String {
