@@ -89,7 +89,8 @@ object ChannelService {
         if (channelName == null || channelName.isBlank()) {
             return null
         }
-        return plugin.configManager.config.getConfigurationSection("channels." + channelName.lowercase(Locale.ROOT))
+        val key = resolveChannelKey(plugin, channelName) ?: return null
+        return plugin.configManager.config.getConfigurationSection("channels." + key)
     }
 
     @JvmStatic
@@ -166,7 +167,7 @@ object ChannelService {
             return true
         }
 
-        // Stored lowercased, matching how hasChannel and getChannelSection build their paths.
+        // Stored lowercased, as getChannelNames lists the channels.
         playerChannels.put(player.uniqueId, channel)
         send(player, (plugin.languageManager.getMessage(player, "commands.channel.switch-success") ?: "commands.channel.switch-success")
             .replace("%channel%", channel))
@@ -189,10 +190,17 @@ object ChannelService {
     }
 
     /**
-     * Lowercases the name, so "Global" and "global" look up the same section.
+     * Matches the name regardless of case, so "Global" and "global" look up the same section.
      */
     private fun hasChannel(plugin: AxoChat, channelName: String?): Boolean {
-        return channelName != null && plugin.configManager.config.isConfigurationSection("channels." + channelName.lowercase(Locale.ROOT))
+        val key = channelName?.let { resolveChannelKey(plugin, it) } ?: return false
+        return plugin.configManager.config.isConfigurationSection("channels." + key)
+    }
+
+    private fun resolveChannelKey(plugin: AxoChat, channelName: String): String? {
+        val section = plugin.configManager.config.getConfigurationSection("channels") ?: return null
+        val wanted = channelName.lowercase(Locale.ROOT)
+        return section.getKeys(false).firstOrNull { it.lowercase(Locale.ROOT) == wanted }
     }
 
     private fun send(player: Player, message: String) {
