@@ -176,9 +176,10 @@ object MentionSupportCore {
                 // Strict mode: require '@' before the player's name.
                 val mention = "@$name"
                 // Unlike the pattern above, this check is case-sensitive and needs the '@'.
-                isMentioned = originalMessage.contains(mention)
+                val strictPattern = Pattern.compile(Pattern.quote(mention) + "(?![A-Za-z0-9_])")
+                isMentioned = strictPattern.matcher(originalMessage).find()
                 if (isMentioned) {
-                    finalMessage = finalMessage.replace(mention, format)
+                    finalMessage = strictPattern.matcher(finalMessage).replaceAll(Matcher.quoteReplacement(format))
                 }
             }
 
