@@ -1,5 +1,6 @@
 package org.bralevan.axochat.feature.chat.pipeline
 
+import net.kyori.adventure.text.minimessage.MiniMessage
 import org.bralevan.axochat.AxoChat
 import org.bralevan.axochat.core.text.Text
 import java.util.regex.Matcher
@@ -30,7 +31,7 @@ class ItemPlaceholderProcessor(private val plugin: AxoChat) : ChatPipelineProces
 
         val format = config.getString("item-placeholder.format", "<color:#55ffff>[%item_name% x%item_amount%]</color>")!!
         val itemName = if (item.hasItemMeta() && item.itemMeta?.hasDisplayName() == true) {
-            Text.getItemDisplayName(item)
+            MiniMessage.miniMessage().escapeTags(Text.getItemDisplayName(item))
         } else {
             // Without a custom name, the material name is used, e.g. DIAMOND_SWORD becomes
             // "diamond sword".
