@@ -108,12 +108,12 @@ class GamesCommandService(private val plugin: AxoChat) {
             .append(MessageParser.parse(plugin, message(sender, "commands.games.help-header") + "\n"))
             .append(
                 MessageParser.parse(plugin, message(sender, "commands.games.help-start") + "\n")
-                    .hoverEvent(HoverEvent.showText(Component.text(message(sender, "commands.games.hover-start"))))
+                    .hoverEvent(HoverEvent.showText(MessageParser.parse(plugin, message(sender, "commands.games.hover-start"))))
                     .clickEvent(ClickEvent.suggestCommand("/games start "))
             )
             .append(
                 MessageParser.parse(plugin, message(sender, "commands.games.help-stop"))
-                    .hoverEvent(HoverEvent.showText(Component.text(message(sender, "commands.games.hover-stop"))))
+                    .hoverEvent(HoverEvent.showText(MessageParser.parse(plugin, message(sender, "commands.games.hover-stop"))))
                     .clickEvent(ClickEvent.suggestCommand("/games stop"))
             )
 
