@@ -132,7 +132,7 @@ abstract class Game(
     }
 
     protected open fun normalizeInput(input: String?): String {
-        return normalize(input, true)
+        return normalize(input, false)
     }
 
     protected open fun normalizeAnswer(input: String?): String {
