@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -35,6 +36,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Keyed;
 import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Registry;
 import org.bukkit.Server;
@@ -63,6 +65,8 @@ import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class StandInServer implements Server {
+    private static final List<String> SOUND_KEYS = List.of("entity.experience_orb.pickup", "entity.player.levelup",
+            "entity.villager.no", "entity.cat.ambient");
     private final File root;
     private final File pluginsFolder;
     private final PrintStream out;
@@ -443,11 +447,16 @@ public final class StandInServer implements Server {
     @Override public ItemFactory getItemFactory() { return material -> new StandInItemMeta(); }
     @SuppressWarnings("unchecked")
     @Override public <T extends Keyed> Registry<T> getRegistry(Class<T> type) {
-        if (type == Sound.class) {
-            // Sound keys are dotted ("entity.player.levelup"); an enum-style name finds nothing.
-            return key -> key.getKey().contains(".") ? (T) (Sound) () -> key : null;
+        // Sounds: a few vanilla keys, those AxoChat's files name. An enum-style name finds nothing.
+        Map<NamespacedKey, T> entries = new LinkedHashMap<>();
+        for (String name : type == Sound.class ? SOUND_KEYS : List.<String>of()) {
+            NamespacedKey key = NamespacedKey.minecraft(name);
+            entries.put(key, (T) (Sound) () -> key);
         }
-        return key -> null;
+        return new Registry<>() {
+            @Override public T get(NamespacedKey key) { return entries.get(key); }
+            @Override public Iterator<T> iterator() { return entries.values().iterator(); }
+        };
     }
     @Override public UnsafeValues getUnsafe() { return () -> 3955; }
 

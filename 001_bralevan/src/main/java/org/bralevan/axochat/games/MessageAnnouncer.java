@@ -266,7 +266,9 @@ public class MessageAnnouncer {
     /**
      * First tries the name as a namespaced key, e.g. "minecraft:entity.player.levelup". If that
      * finds nothing, underscores become dots, so "ENTITY_PLAYER_LEVELUP" resolves to
-     * "minecraft:entity.player.levelup".
+     * "minecraft:entity.player.levelup". Last, a sound whose key reads the same with its dots as
+     * underscores is taken, so "ENTITY_EXPERIENCE_ORB_PICKUP" finds
+     * "minecraft:entity.experience_orb.pickup".
      */
     private Sound resolveSound(String soundName) {
         String normalized = soundName.toLowerCase(Locale.ROOT);
@@ -274,7 +276,16 @@ public class MessageAnnouncer {
         if (sound != null) {
             return sound;
         }
-        return Registry.SOUNDS.get(NamespacedKey.minecraft(normalized.replace('_', '.')));
+        sound = Registry.SOUNDS.get(NamespacedKey.fromString("minecraft:" + normalized.replace('_', '.')));
+        if (sound != null) {
+            return sound;
+        }
+        for (Sound candidate : Registry.SOUNDS) {
+            if (candidate.getKey().getKey().replace('.', '_').equals(normalized)) {
+                return candidate;
+            }
+        }
+        return null;
     }
 
     /**
@@ -282,6 +293,6 @@ public class MessageAnnouncer {
      * announceWinner supplies.
      */
     private String defaultWinnerTemplate() {
-        return "&e\u2588\n&6\u2588 &e\u2588 &6\u2588     &8\u00ab &6&lJUEGO DEL CHAT &8\u00bb\n&6\u2588\u2588&e\u2588\u2588\u2588&6\u2588\u2588   &8\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557\n&6\u2588\u2588&e\u2588&f\u2588&e\u2588&6\u2588\u2588   &8\u25aa &fEl primero en escribir:\n&6\u2588\u2588\u2588\u2588\u2588    &8\u25aa &e&o' {palabra_secreta} ' &fgana!\n&8\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d\n&aGanador: &e{winner}\n";
+        return "<yellow>\u2588\n<gold>\u2588 <yellow>\u2588 <gold>\u2588     <dark_gray>\u00ab <gold><bold>JUEGO DEL CHAT </bold><dark_gray>\u00bb\n<gold>\u2588\u2588<yellow>\u2588\u2588\u2588<gold>\u2588\u2588   <dark_gray>\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557\n<gold>\u2588\u2588<yellow>\u2588<white>\u2588<yellow>\u2588<gold>\u2588\u2588   <dark_gray>\u25aa <white>El primero en escribir:\n<gold>\u2588\u2588\u2588\u2588\u2588    <dark_gray>\u25aa <yellow><italic>' {palabra_secreta} ' </italic><white>gana!\n<dark_gray>\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d\n<green>Ganador: <yellow>{winner}\n";
     }
 }
