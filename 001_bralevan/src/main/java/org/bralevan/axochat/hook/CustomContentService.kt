@@ -185,7 +185,7 @@ class CustomContentService(private val plugin: AxoChat) {
     data class PreparedText(val text: String, val resolver: TagResolver)
 
     data class ProtectedText(val text: String, private val originals: Map<String, String>) {
-        fun restore(value: String): String = originals.entries.fold(value) { result, (tag, original) ->
+        fun restore(value: String): String = originals.entries.reversed().fold(value) { result, (tag, original) ->
             result.replace(tag, original)
         }
     }
