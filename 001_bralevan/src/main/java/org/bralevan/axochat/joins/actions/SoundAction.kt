@@ -38,7 +38,7 @@ class SoundAction(
         NamespacedKey.fromString(normalized)?.let { key ->
             Registry.SOUNDS.get(key)?.let { return it }
         }
-        // Fall back to the vanilla key with underscores read as dots
-        return Registry.SOUNDS.get(NamespacedKey.minecraft(normalized.replace('_', '.')))
+        // Fall back to the sound whose key reads the same with its dots as underscores
+        return Registry.SOUNDS.firstOrNull { it.key.key.replace('.', '_') == normalized }
     }
 }
