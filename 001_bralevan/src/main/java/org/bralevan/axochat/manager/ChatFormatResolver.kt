@@ -196,7 +196,7 @@ class ChatFormatResolver(
         val permission = firstPresentString(groupSection, "Permission", "permission")
         // A Match value that names no known mode falls back to PRIMARY and is marked invalid
         // rather than being rejected.
-        val validMatch = !matchValue.isPresent() || matchMode.configValue().equals(matchValue, ignoreCase = true)
+        val validMatch = !matchValue.isPresent() || matchMode.configValue().equals(matchValue!!.trim(), ignoreCase = true)
         return ChatFormatManager.ConfiguredGroupFormat(key, format, priority, matchMode, permission, validMatch, path)
     }
 
