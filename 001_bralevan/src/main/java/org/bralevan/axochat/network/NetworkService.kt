@@ -38,7 +38,7 @@ class NetworkService(private val plugin: AxoChat) {
             try {
                 NetworkBridgeType.valueOf(methodRaw)
             } catch (e: Exception) {
-                NetworkBridgeType.AUTO
+                ProxyAutoDetector.detect(plugin)
             }
         }
 
