@@ -330,9 +330,16 @@ public final class ReactionManager {
             return namespacedSound;
         }
 
-        // Fallback for enum-style names, for example ENTITY_CAT_AMBIENT becomes
+        // Fallback for enum-style names, for example ENTITY_CAT_AMBIENT matches
         // entity.cat.ambient.
-        return Registry.SOUNDS.get(NamespacedKey.minecraft(normalizedSound.replace('_', '.')));
+        for (Sound sound : Registry.SOUNDS) {
+            NamespacedKey key = sound.getKey();
+            if (NamespacedKey.MINECRAFT.equals(key.getNamespace())
+                && key.getKey().replace('.', '_').equals(normalizedSound)) {
+                return sound;
+            }
+        }
+        return null;
     }
 
     /**
