@@ -26,6 +26,7 @@ class EmojiManager(private val plugin: AxoChat) {
     @Volatile private var namedEmojis: Map<String, String> = emptyMap()
     @Volatile private var faceEmojis: Map<String, String> = emptyMap()
     @Volatile private var faceTokens: List<String> = emptyList()
+    @Volatile private var cacheGeneration = 0
 
     fun reload() {
         /**
@@ -62,6 +63,10 @@ class EmojiManager(private val plugin: AxoChat) {
          */
         faceTokens = loadedFaces.keys
             .sortedByDescending { it.length }
+        synchronized(parseCache) {
+            cacheGeneration++
+            parseCache.clear()
+        }
     }
 
     /**
@@ -76,6 +81,7 @@ class EmojiManager(private val plugin: AxoChat) {
         // this check.
         if (!input.contains(":")) return input // Early exit: no emoji-like tokens
 
+        val generation = cacheGeneration
         val cached = parseCache[input]
         if (cached != null) return cached
 
@@ -84,7 +90,9 @@ class EmojiManager(private val plugin: AxoChat) {
         // Replace text faces (:D, :), etc.)
         result = replaceFaceEmojis(result)
 
-        cacheParsed(input, result)
+        synchronized(parseCache) {
+            if (generation == cacheGeneration) cacheParsed(input, result)
+        }
         return result
     }
 
@@ -111,7 +119,7 @@ class EmojiManager(private val plugin: AxoChat) {
         for (token in faceTokens) {
             val index = input.indexOf(token)
             if (index >= 0) {
-                val candidate = EmojiMatch(token, faceEmojis.getValue(token), index)
+                val candidate = EmojiMatch(token, faceEmojis[token] ?: continue, index)
                 // Strict comparison keeps the named match or the longer face on a tie.
                 if (earliest == null || candidate.position < earliest.position) {
                     earliest = candidate
