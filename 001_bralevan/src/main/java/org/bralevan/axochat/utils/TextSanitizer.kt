@@ -36,6 +36,7 @@ object TextSanitizer {
 
     private fun transcode(input: String, source: Charset): String {
         // Example: "Ã©" gives bytes C3 A9, which decode as UTF-8 to "é".
+        if (!source.newEncoder().canEncode(input)) return input
         val bytes = input.toByteArray(source)
         return String(bytes, StandardCharsets.UTF_8)
     }
