@@ -109,7 +109,7 @@ object PrivateMessagingCommandService {
         // The UUID is tried first and the stored name second, so a target found by either is
         // delivered locally.
         val target = receiverId?.let(plugin.server::getPlayer)
-            ?: receiverName?.let(plugin.server::getPlayer)
+            ?: receiverName?.let(plugin.server::getPlayerExact)
         // Unlike the message command, every argument is message text, starting at index 0.
         val message = PrivateMessageSupport.joinMessage(args, 0)
 

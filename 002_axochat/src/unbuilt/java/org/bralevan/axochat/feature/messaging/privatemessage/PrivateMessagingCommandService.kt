@@ -90,7 +90,7 @@ object PrivateMessagingCommandService {
 
         // The id is tried first. The name is the fallback when no player has that id here.
         val onlineTarget = replyTarget.targetId?.let(plugin.server::getPlayer)
-            ?: replyTarget.targetName?.let(plugin.server::getPlayer)
+            ?: replyTarget.targetName?.let(plugin.server::getPlayerExact)
         // /reply has no target argument, so the whole argument list is the message.
         val message = PrivateMessageSupport.joinMessage(args, 0)
 
