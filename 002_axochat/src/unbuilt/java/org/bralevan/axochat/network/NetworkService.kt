@@ -37,7 +37,7 @@ class NetworkService(private val plugin: AxoChat) {
             try {
                 NetworkBridgeType.valueOf(methodRaw)
             } catch (_: Exception) {
-                NetworkBridgeType.AUTO
+                ProxyAutoDetector.detect(plugin)
             }
         }
 
