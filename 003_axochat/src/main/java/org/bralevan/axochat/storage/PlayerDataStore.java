@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -32,6 +33,11 @@ public final class PlayerDataStore {
     private final Path dataFolder;
     private final SqlStorage sqlStorage;
     private final ConcurrentMap<UUID, PlayerData> cache = new ConcurrentHashMap<>();
+    /**
+     * UUIDs whose stored record could not be read. Their cached defaults are not saved, so the
+     * stored record is kept.
+     */
+    private final Set<UUID> failedLoads = ConcurrentHashMap.newKeySet();
     /**
      * Keyed by the trimmed, lowercased name and mapped to the UUID last seen with it.
      */
@@ -100,6 +106,7 @@ public final class PlayerDataStore {
         // would drop any unsaved changes.
         save(uuid);
         cache.remove(uuid);
+        failedLoads.remove(uuid);
     }
 
     /**
@@ -211,6 +218,7 @@ public final class PlayerDataStore {
             indexName(data.lastKnownName(), uuid);
         } catch (Exception exception) {
             plugin.getLogger().log(Level.WARNING, "No se pudo cargar player-data/" + uuid + FILE_EXTENSION + ": " + exception.getMessage(), exception);
+            failedLoads.add(uuid);
         }
 
         return data;
@@ -220,6 +228,9 @@ public final class PlayerDataStore {
      * With SQL active, the YAML file is neither written nor updated.
      */
     private void save(PlayerData data) {
+        if (failedLoads.contains(data.uuid())) {
+            return;
+        }
         if (sqlStorage != null) {
             sqlStorage.save(data);
             indexName(data.lastKnownName(), data.uuid());
@@ -381,10 +392,15 @@ public final class PlayerDataStore {
                 Path sqliteFile = plugin.getDataFolder().toPath().resolve(fileName == null || fileName.isBlank() ? "axochat-data.db" : fileName);
                 Files.createDirectories(sqliteFile.getParent());
                 loadJdbcDriver("org.sqlite.JDBC");
-                // One connection is opened and kept for the store's lifetime. close() is the only
-                // place it is closed.
+                // One connection is opened and kept for the store's lifetime. It is closed by
+                // close(), or right away if schema setup fails.
                 SqlStorage storage = new SqlStorage(DriverManager.getConnection("jdbc:sqlite:" + sqliteFile), tableName());
-                storage.ensureSchema();
+                try {
+                    storage.ensureSchema();
+                } catch (SQLException exception) {
+                    storage.close();
+                    throw exception;
+                }
                 plugin.getLogger().info("[AxoChat Storage] Usando SQLite para datos de jugadores.");
                 return storage;
             }
@@ -400,7 +416,12 @@ public final class PlayerDataStore {
                 // MariaDB uses the same driver class as MySQL.
                 loadJdbcDriver("com.mysql.cj.jdbc.Driver");
                 SqlStorage storage = new SqlStorage(DriverManager.getConnection(jdbcUrl, username, password), tableName());
-                storage.ensureSchema();
+                try {
+                    storage.ensureSchema();
+                } catch (SQLException exception) {
+                    storage.close();
+                    throw exception;
+                }
                 plugin.getLogger().info("[AxoChat Storage] Usando MySQL/MariaDB para datos de jugadores.");
                 return storage;
             }
@@ -603,6 +624,7 @@ public final class PlayerDataStore {
                 }
             } catch (SQLException exception) {
                 plugin.getLogger().log(Level.WARNING, "No se pudo cargar datos SQL del jugador " + uuid + ".", exception);
+                failedLoads.add(uuid);
                 return Optional.empty();
             }
         }
