@@ -50,14 +50,15 @@ public final class ChatColorCommand implements CommandExecutor, TabCompleter {
 
         // Lowercased to match the names shown by paletteNames(), which lowercases config keys.
         String colorKey = args[0].toLowerCase(Locale.ROOT);
-        String format = colorFormat(colorKey);
+        String configKey = findPaletteKey(colorKey);
+        String format = configKey == null ? null : colorFormat(configKey);
         if (format == null) {
             CommandMessageSupport.sendMiniMessage(player, message("not-found", "<red>Ese color no existe.</red>"));
             return true;
         }
         // A palette entry may carry its own permission node. A missing or blank node means only
         // "axochat.chatcolor" is required.
-        String permission = plugin.getConfigManager().getConfig().getString("chat-colors.palette." + colorKey + ".permission", "");
+        String permission = plugin.getConfigManager().getConfig().getString("chat-colors.palette." + configKey + ".permission", "");
         if (permission != null && !permission.isBlank() && !player.hasPermission(permission)) {
             CommandMessageSupport.sendNoPermissionMini(player, plugin);
             return true;
@@ -119,6 +120,22 @@ public final class ChatColorCommand implements CommandExecutor, TabCompleter {
             return plugin.getConfigManager().getConfig().getString(path);
         }
         return plugin.getConfigManager().getConfig().getString(path + ".format");
+    }
+
+    /**
+     * Returns the top-level palette key whose lowercased form equals the given name, or null.
+     */
+    private String findPaletteKey(String name) {
+        ConfigurationSection section = plugin.getConfigManager().getConfig().getConfigurationSection("chat-colors.palette");
+        if (section == null) {
+            return null;
+        }
+        for (String key : section.getKeys(false)) {
+            if (key.toLowerCase(Locale.ROOT).equals(name)) {
+                return key;
+            }
+        }
+        return null;
     }
 
     private String message(String key, String fallback) {
