@@ -131,9 +131,9 @@ public final class PrivateMessageSupport {
 
         sender.sendMessage(buildFormattedMessage(plugin, sender, senderFormat, parsedMessage));
         target.sendMessage(buildFormattedMessage(plugin, target, receiverFormat, parsedMessage));
-        // The reply target is recorded only for the sender. The target's reply target is left
-        // unchanged.
+        // The reply target is recorded for both the sender and the target.
         plugin.getChatManager().setReplyTarget(sender.getUniqueId(), target.getUniqueId());
+        plugin.getChatManager().setReplyTarget(target.getUniqueId(), sender.getUniqueId());
 
         for (Player online : plugin.getServer().getOnlinePlayers()) {
             // Spies who are the sender or the target are skipped so they do not see the message
