@@ -61,7 +61,7 @@ public class MessageAnnouncer {
             getTemplate(null, "games.start", "messages.game-start", defaultTemplate),
             game.getCommonResolvers().resolver(Placeholder.parsed("question", question)).build()
         ));
-        playConfiguredSound("games.sounds.start", "sounds.game-start", "ENTITY_EXPERIENCE_ORB_PICKUP");
+        playConfiguredSound("games.sounds.start", "sounds.game-start", "minecraft:entity.experience_orb.pickup");
     }
 
     /**
@@ -290,6 +290,6 @@ public class MessageAnnouncer {
      * Uses {palabra_secreta} and {winner}, which convertPlaceholders rewrites into tags.
      */
     private String defaultWinnerTemplate() {
-        return "&e\u2588\n&6\u2588 &e\u2588 &6\u2588     &8\u00ab &6&lJUEGO DEL CHAT &8\u00bb\n&6\u2588\u2588&e\u2588\u2588\u2588&6\u2588\u2588   &8\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557\n&6\u2588\u2588&e\u2588&f\u2588&e\u2588&6\u2588\u2588   &8\u25aa &fEl primero en escribir:\n&6\u2588\u2588\u2588\u2588\u2588    &8\u25aa &e&o' {palabra_secreta} ' &fgana!\n&8\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d\n&aGanador: &e{winner}\n";
+        return "<yellow>\u2588\n<gold>\u2588 <yellow>\u2588 <gold>\u2588     <dark_gray>\u00ab <gold><bold>JUEGO DEL CHAT </bold><dark_gray>\u00bb\n<gold>\u2588\u2588<yellow>\u2588\u2588\u2588<gold>\u2588\u2588   <dark_gray>\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557\n<gold>\u2588\u2588<yellow>\u2588<white>\u2588<yellow>\u2588<gold>\u2588\u2588   <dark_gray>\u25aa <white>El primero en escribir:\n<gold>\u2588\u2588\u2588\u2588\u2588    <dark_gray>\u25aa <yellow><italic>' {palabra_secreta} ' </italic><white>gana!\n<dark_gray>\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d\n<green>Ganador: <yellow>{winner}\n";
     }
 }
