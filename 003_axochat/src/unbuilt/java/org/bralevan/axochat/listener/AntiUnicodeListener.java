@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bralevan.axochat.AxoChat;
@@ -82,7 +83,7 @@ public class AntiUnicodeListener implements Listener {
 
             boolean notifyStaff = plugin.getConfigManager().getConfig().getBoolean("anti-unicode.notify-staff", false);
             if (notifyStaff) {
-                String notifyMsg = "<red>[Anti-Unicode]</red> <yellow>" + player.getName() + " ha intentado usar caracteres no permitidos (" + String.format("%.2f", percentage) + "%): " + message + "</yellow>";
+                String notifyMsg = "<red>[Anti-Unicode]</red> <yellow>" + player.getName() + " ha intentado usar caracteres no permitidos (" + String.format("%.2f", percentage) + "%): " + MiniMessage.miniMessage().escapeTags(message) + "</yellow>";
                 for (Player staff : Bukkit.getOnlinePlayers()) {
                     if (staff.hasPermission("axochat.unicode.notify")) {
                         staff.sendMessage(MessageParser.parse(plugin, notifyMsg));
