@@ -60,7 +60,7 @@ public class ChatRadiusListener implements Listener {
         }
 
         int fallback = config.getInt("chat-radius.fallback-radius", legacyRadiusForChannel(config, channelId));
-        if (!channelsTakePriority) {
+        if (!channelsTakePriority && fallback <= 0) {
             Integer channelRadius = resolveChannelRadius(config, channelId);
             if (channelRadius != null) return channelRadius;
         }

@@ -81,7 +81,7 @@ class ChatRecipientFilter(private val plugin: AxoChat) {
             "chat-radius.fallback-radius",
             legacyRadiusForChannel(config, channelName)
         )
-        if (!channelsTakePriority) {
+        if (!channelsTakePriority && fallbackRadius <= 0) {
             resolveChannelRadius(config, channelName)?.let { return it }
         }
         return fallbackRadius
