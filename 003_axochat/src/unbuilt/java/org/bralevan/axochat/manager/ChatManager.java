@@ -219,7 +219,12 @@ public class ChatManager {
     }
 
     public String getMuteReason(UUID playerId) {
-        return playerDataStore.get(playerId).muteReason();
+        PlayerData data = playerDataStore.get(playerId);
+        if (data.expireMuteIfNeeded(System.currentTimeMillis())) {
+            playerDataStore.save(playerId);
+            return "";
+        }
+        return data.muteReason();
     }
 
     public boolean isShadowMuted(UUID playerId) {
