@@ -110,7 +110,7 @@ public class PrivateMessagesModule extends org.bralevan.axochat.module.Module im
         String buffer = event.getBuffer();
 
         if (buffer.startsWith("/")) {
-            String[] split = buffer.split(" ");
+            String[] split = buffer.split(" ", -1);
             String command = split[0].toLowerCase(Locale.ROOT);
 
             if (msgAliases.contains(command)) {

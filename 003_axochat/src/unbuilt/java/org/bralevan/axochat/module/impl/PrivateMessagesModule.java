@@ -80,9 +80,9 @@ public class PrivateMessagesModule extends org.bralevan.axochat.module.Module im
             return;
         }
 
-        // split drops trailing empty strings: "/msg " gives ["/msg"], "/msg St" gives ["/msg",
-        // "St"].
-        String[] segments = buffer.split(" ");
+        // split with limit -1 keeps trailing empty strings: "/msg " gives ["/msg", ""], "/msg St"
+        // gives ["/msg", "St"].
+        String[] segments = buffer.split(" ", -1);
         String commandLabel = segments[0].toLowerCase(Locale.ROOT);
 
         if (this.msgAliases.contains(commandLabel)) {
