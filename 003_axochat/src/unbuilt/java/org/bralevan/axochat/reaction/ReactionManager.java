@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.Component;
@@ -52,7 +53,7 @@ public final class ReactionManager {
     private static final double SNEAKING_ADJUSTMENT = -0.15D; // Rebaja un poco al agacharse
 
     private final AxoChat plugin;
-    private final Map<UUID, ActiveReaction> activeReactions = new HashMap<>();
+    private final Map<UUID, ActiveReaction> activeReactions = new ConcurrentHashMap<>();
     private final Map<String, ReactionDefinition> reactionsByKey = new LinkedHashMap<>();
     private final Map<String, ReactionDefinition> reactionsByTrigger = new LinkedHashMap<>();
 
@@ -480,7 +481,9 @@ public final class ReactionManager {
         // An entity that is no longer valid ends the reaction, which also cancels the follow
         // timer.
         if (activeReaction.entity == null || !activeReaction.entity.isValid()) {
-            this.clearReaction(player.getUniqueId());
+            if (this.activeReactions.get(player.getUniqueId()) == activeReaction) {
+                this.clearReaction(player.getUniqueId());
+            }
             return;
         }
         activeReaction.entity.teleport(this.computeDisplayLocation(player, definition));
@@ -523,8 +526,8 @@ public final class ReactionManager {
 
     /**
      * First tries the name as a namespaced key, with the minecraft namespace implied. Then it
-     * tries an enum-style name with underscores turned into dots: ENTITY_PLAYER_LEVELUP becomes
-     * minecraft:entity.player.levelup.
+     * matches an enum-style name against sound keys with dots read as underscores:
+     * ENTITY_PLAYER_LEVELUP matches minecraft:entity.player.levelup.
      */
     private Sound resolveSound(final String soundName) {
         String normalized = soundName.toLowerCase(Locale.ROOT);
@@ -532,7 +535,12 @@ public final class ReactionManager {
         if (sound != null) {
             return sound;
         }
-        return Registry.SOUNDS.get(NamespacedKey.minecraft(normalized.replace('_', '.')));
+        for (Sound candidate : Registry.SOUNDS) {
+            if (candidate.getKey().getKey().replace('.', '_').equals(normalized)) {
+                return candidate;
+            }
+        }
+        return null;
     }
 
     /**
