@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bralevan.axochat.AxoChat;
@@ -612,7 +613,7 @@ public final class SentinelService {
                 return TextActionResult.blocked(message, rule.key());
             }
             String matchedText = matcher.group();
-            updated = matcher.replaceAll(Matcher.quoteReplacement(rule.replacement()));
+            updated = matcher.replaceAll(rule.replacement());
             recordSignal(player, "flood", message, rule.key(), matchedText, false);
         }
         return TextActionResult.allowed(updated);
@@ -995,7 +996,7 @@ public final class SentinelService {
                 "<dark_gray>[SocialSpy:%module%]</dark_gray> <yellow>%player%</yellow><gray>: %content%</gray>")
                 .replace("%module%", moduleId)
                 .replace("%player%", actor.getName())
-                .replace("%content%", trimmed)
+                .replace("%content%", MiniMessage.miniMessage().escapeTags(trimmed))
                 .replace("%cancelled%", String.valueOf(cancelled));
 
         for (Player online : plugin.getServer().getOnlinePlayers()) {
@@ -1559,9 +1560,9 @@ public final class SentinelService {
                 .replace("%player%", actor.getName())
                 .replace("%uuid%", actor.getUniqueId().toString())
                 .replace("%module%", moduleId)
-                .replace("%message%", message == null ? "" : message)
+                .replace("%message%", message == null ? "" : MiniMessage.miniMessage().escapeTags(message))
                 .replace("%source%", source == null ? "-" : source)
-                .replace("%match%", match == null ? "-" : match)
+                .replace("%match%", match == null ? "-" : MiniMessage.miniMessage().escapeTags(match))
                 .replace("%blocked%", String.valueOf(blocked))
                 .replace("%warnings%", String.valueOf(warnings));
     }
