@@ -149,13 +149,20 @@ public final class ChatChannelService {
         if (!isActive()) return new RoutedMessage(null, message, true);
 
         String input = message == null ? "" : message;
+        ChannelDefinition matched = null;
+        String matchedPrefix = "";
         for (ChannelDefinition channel : prefixChannels) {
             for (String prefix : channel.prefixBindings()) {
-                if (!prefix.isBlank() && input.toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT))) {
-                    String stripped = input.substring(prefix.length()).stripLeading();
-                    return new RoutedMessage(channel, stripped, canSpeak(player, channel));
+                if (!prefix.isBlank() && prefix.length() > matchedPrefix.length()
+                        && input.toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT))) {
+                    matched = channel;
+                    matchedPrefix = prefix;
                 }
             }
+        }
+        if (matched != null) {
+            String stripped = input.substring(matchedPrefix.length()).stripLeading();
+            return new RoutedMessage(matched, stripped, canSpeak(player, matched));
         }
 
         ChannelDefinition channel = activeChannel(player);
