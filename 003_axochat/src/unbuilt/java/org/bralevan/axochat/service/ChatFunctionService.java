@@ -37,6 +37,7 @@ public final class ChatFunctionService {
      * "3f2a…" + "__", so each one is a distinct literal string in the message.
      */
     private static final String TOKEN_PREFIX = "__AXOCHAT_FUNCTION_COMPONENT_";
+    private static final Pattern TOKEN_PATTERN = Pattern.compile(Pattern.quote(TOKEN_PREFIX) + "[0-9a-f]{32}__");
     private static final PlainTextComponentSerializer PLAIN_TEXT = PlainTextComponentSerializer.plainText();
 
     private final AxoChat plugin;
@@ -343,6 +344,10 @@ public final class ChatFunctionService {
             StringBuffer buffer = new StringBuffer();
             boolean local = false;
             while (matcher.find()) {
+                // Matches touching tokens from earlier steps are left as they are
+                if (overlapsToken(updated, matcher.start(), matcher.end())) {
+                    continue;
+                }
                 // The cooldown only gates the first match of a message
                 if (!local && function.cooldownSeconds() > 0 && !passesCooldown(player, "custom:" + function.key(), function.cooldownSeconds())) {
                     // Breaking before any replacement leaves local false, so this function changes
@@ -532,6 +537,16 @@ public final class ChatFunctionService {
 
     private String token() {
         return TOKEN_PREFIX + UUID.randomUUID().toString().replace("-", "") + "__";
+    }
+
+    private boolean overlapsToken(String text, int start, int end) {
+        Matcher tokens = TOKEN_PATTERN.matcher(text);
+        while (tokens.find()) {
+            if (tokens.start() < end && start < tokens.end()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
