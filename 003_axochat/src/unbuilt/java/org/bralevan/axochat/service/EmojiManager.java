@@ -51,10 +51,9 @@ public final class EmojiManager {
     }
 
     /**
-     * Cached results depend on the maps, so the cache is emptied before they are rebuilt.
+     * Cached results depend on the maps, so the cache is emptied after they are rebuilt.
      */
     public void reload() {
-        parseCache.clear();
         FileConfiguration emojisConfig = plugin.getConfigManager().getEmojis();
         Map<String, String> loadedNamed = new LinkedHashMap<>();
         Map<String, String> loadedFaces = new LinkedHashMap<>();
@@ -76,6 +75,9 @@ public final class EmojiManager {
         faceTokens = loadedFaces.keySet().stream()
                 .sorted(Comparator.comparingInt(String::length).reversed())
                 .toList();
+        synchronized (parseCache) {
+            parseCache.clear();
+        }
     }
 
     public String translate(String input) {
@@ -114,8 +116,13 @@ public final class EmojiManager {
         // Named codes are replaced first, so a known ":smile:" is consumed before face tokens such
         // as ":D" could split it. Unknown codes stay as written and can still have faces replaced
         // inside them.
+        List<String> tokensAtStart = faceTokens;
         String translated = replaceFaceEmojis(replaceNamedEmojis(input));
-        cacheParsed(input, translated);
+        synchronized (parseCache) {
+            if (faceTokens == tokensAtStart) {
+                cacheParsed(input, translated);
+            }
+        }
         return translated;
     }
 
