@@ -35,8 +35,8 @@ public final class MentionSupport {
     }
 
     /**
-     * A null sender skips the cooldown. The cooldown is checked and stamped before any matching,
-     * so every call with a sender counts, whether or not the message mentions anyone.
+     * A null sender skips the cooldown. The cooldown is checked and stamped only when the message
+     * mentions someone, so messages without mentions do not count.
      */
     public static Result apply(AxoChat plugin, Player sender, String message) {
         Map<String, Player> playersByName = new LinkedHashMap<>();
@@ -49,18 +49,6 @@ public final class MentionSupport {
         }
 
         if (playersByName.isEmpty()) {
-            return new Result(message, false);
-        }
-
-        if (sender != null && !passesCooldown(plugin, sender)) {
-            sender.sendMessage(MessageParser.parse(
-                    plugin,
-                    sender,
-                    plugin.getConfigManager().getConfig().getString(
-                            "mentions.cooldown-message",
-                            "<red>Espera antes de mencionar otra vez.</red>"
-                    )
-            ));
             return new Result(message, false);
         }
 
@@ -95,6 +83,18 @@ public final class MentionSupport {
             mentionedPlayers.add(target);
         }
         matcher.appendTail(formattedMessage);
+
+        if (sender != null && !mentionedPlayers.isEmpty() && !passesCooldown(plugin, sender)) {
+            sender.sendMessage(MessageParser.parse(
+                    plugin,
+                    sender,
+                    plugin.getConfigManager().getConfig().getString(
+                            "mentions.cooldown-message",
+                            "<red>Espera antes de mencionar otra vez.</red>"
+                    )
+            ));
+            return new Result(message, false);
+        }
 
         for (Player target : mentionedPlayers) {
             playMentionSound(plugin, target);
