@@ -24,7 +24,8 @@ public class SchedulerAdapter {
 
     /**
      * Any single signal marks the server as Folia: the server name containing "folia" in any case,
-     * or either threaded-regions scheduler class being loadable.
+     * or the threaded-regions RegionizedServer class being loadable. The region scheduler API
+     * alone is not a signal, since non-Folia Paper servers ship it too.
      */
     private boolean detectFolia(AxoChat plugin) {
         String serverName = plugin.getServer().getName();
@@ -35,12 +36,7 @@ public class SchedulerAdapter {
             Class.forName("io.papermc.paper.threadedregions.RegionizedServer");
             return true;
         } catch (ClassNotFoundException ignored) {
-            try {
-                Class.forName("io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler");
-                return true;
-            } catch (ClassNotFoundException alsoIgnored) {
-                return false;
-            }
+            return false;
         }
     }
 
