@@ -25,7 +25,8 @@ public final class TextSanitizer {
         // Reading the chars back as Latin-1 bytes and decoding them as UTF-8 undoes a wrong
         // decode, so "Ã©" becomes "é". Chars above U+00FF cannot map to Latin-1 and turn into '?'.
         String isoCandidate = transcode(sanitized, StandardCharsets.ISO_8859_1);
-        if (isCleaner(isoCandidate, sanitized)) {
+        if (StandardCharsets.ISO_8859_1.newEncoder().canEncode(sanitized)
+                && isCleaner(isoCandidate, sanitized)) {
             sanitized = isoCandidate;
         }
         return sanitized;
