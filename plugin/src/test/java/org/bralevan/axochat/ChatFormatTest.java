@@ -23,6 +23,10 @@ class ChatFormatTest {
             // Tags without axochat.minimessage are stripped and the sender told so.
             assertEquals("No tienes permisos para usar formatos avanzados en el chat.", bob.get(1));
             assertTrue(bob.get(2).startsWith("Bob » hi all"), bob.toString());
+
+            // An ampersand that starts no colour code stays text.
+            harness.run("chat Alice Tom & Jerry");
+            assertTrue(harness.received("Bob").get(0).startsWith("[VIP 1] Alice » Tom & Jerry"));
         }
     }
 
@@ -30,7 +34,8 @@ class ChatFormatTest {
     void mentionHighlightsAndNotifiesOnlyTheNamedPlayerWithinItsCooldown() {
         try (StandInHarness harness = new StandInHarness()) {
             harness.configure("config.yml", "modules.mentions", true, "mentions.color", "<gold>«@%player%»</gold>", "mentions.cooldown-seconds", 30);
-            harness.run("join Alice", "join Bob", "join Carol");
+            // Bo's name starts Bob's: "@Bob" mentions Bob alone.
+            harness.run("join Alice", "join Bob", "join Carol", "join Bo");
             harness.take();
             harness.run("chat Alice hey @Bob look");
             List<String> lines = harness.take();

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.bralevan.axochat.views.ViewManager;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 /** [inv], [ender] and [item] in chat, /axoview, and clicks in a view. */
@@ -31,6 +33,14 @@ class ChatFunctionsTest {
             // Without the permission the key stays plain text and no view is made.
             harness.run("chat Bob mira [ender]");
             assertEquals(List.of("Bob » mira [ender] [❤ 🔥 😂]"), harness.received("Alice"));
+
+            // A custom item name is shown as typed; its tags are not parsed.
+            ItemStack sword = harness.server.getPlayerExact("Alice").getInventory().getItemInMainHand();
+            ItemMeta meta = sword.getItemMeta();
+            meta.setDisplayName("<red>Espada");
+            sword.setItemMeta(meta);
+            harness.run("chat Alice mi [item]");
+            assertTrue(harness.received("Bob").get(0).startsWith("Alice » mi [<red>Espada x1]"));
         }
     }
 

@@ -24,6 +24,8 @@ class GamesTest {
             harness.run("/games start math");
             List<String> start = harness.received("Bob");
             assertEquals("[Games] ¡Nuevo juego: Cálculo rápido!", start.get(0));
+            // The default start sound is named enum-style, ENTITY_EXPERIENCE_ORB_PICKUP.
+            assertTrue(start.contains("(sound) minecraft:entity.experience_orb.pickup"), start.toString());
             String[] sum = start.get(1).replace("Resuelve la operación: ", "").split(" \\+ ");
             int answer = Integer.parseInt(sum[0]) + Integer.parseInt(sum[1]);
 
@@ -49,6 +51,13 @@ class GamesTest {
                 assertTrue(harness.received("console").stream().anyMatch(line -> line.startsWith("[Games] ¡Bob ha ganado")), kind);
                 assertNull(manager(harness).getCurrentGame(), kind);
             }
+
+            // With ignore-case off, an answer with capitals wins when typed exactly.
+            harness.configure("config.yml", "games.answer-matching.ignore-case", false);
+            harness.configure("games.yml", "games.hidden_word.words", List.of("Nether", "Creeper", "Ender"));
+            harness.run("/games start hidden_word");
+            harness.run("chat Bob " + answer(manager(harness).getCurrentGame()));
+            assertTrue(harness.received("console").stream().anyMatch(line -> line.startsWith("[Games] ¡Bob ha ganado")));
         }
     }
 

@@ -39,6 +39,11 @@ class PrivateMessagesTest {
             harness.configure("config.yml", "modules.spy", false);
             harness.run("cmd Alice msg Bob otra vez");
             assertTrue(harness.received("Carol").isEmpty());
+
+            // A reply whose partner left goes to no one else, even a name that starts the same.
+            harness.run("quit Alice", "join Alice2").take();
+            harness.run("cmd Bob r sigues?");
+            assertEquals(List.of("[Bob] Ese jugador no está conectado."), harness.take());
         }
     }
 
