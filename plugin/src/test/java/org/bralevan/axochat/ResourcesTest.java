@@ -28,16 +28,14 @@ class ResourcesTest {
     @Test
     void everyMessagePathTheCodeReadsResolves() throws IOException {
         Set<String> paths = new TreeSet<>();
-        for (String part : List.of("../001_bralevan/src/main/java", "../003_axochat/src/main/java")) {
-            try (Stream<Path> files = Files.walk(Path.of(part))) {
-                for (Path file : files.filter(f -> f.toString().endsWith(".java") || f.toString().endsWith(".kt"))
-                        .filter(f -> !NOT_REGISTERED.contains(f.getFileName().toString())).collect(Collectors.toList())) {
-                    Matcher call = MESSAGE_CALL.matcher(Files.readString(file));
-                    while (call.find()) {
-                        Matcher path = PATH.matcher(call.group(2));
-                        while (path.find()) {
-                            paths.add(path.group(1));
-                        }
+        try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".java") || f.toString().endsWith(".kt"))
+                    .filter(f -> !NOT_REGISTERED.contains(f.getFileName().toString())).collect(Collectors.toList())) {
+                Matcher call = MESSAGE_CALL.matcher(Files.readString(file));
+                while (call.find()) {
+                    Matcher path = PATH.matcher(call.group(2));
+                    while (path.find()) {
+                        paths.add(path.group(1));
                     }
                 }
             }
