@@ -29,10 +29,6 @@ class EmojiManager(private val plugin: AxoChat) {
     @Volatile private var cacheGeneration = 0
 
     fun reload() {
-        /**
-         * Results built from the previous maps must not outlive a reload.
-         */
-        parseCache.clear()
         val emojisConfig = plugin.configManager.getEmojis()
         val loadedNamed = LinkedHashMap<String, String>()
         val loadedFaces = LinkedHashMap<String, String>()
@@ -63,6 +59,9 @@ class EmojiManager(private val plugin: AxoChat) {
          */
         faceTokens = loadedFaces.keys
             .sortedByDescending { it.length }
+        /**
+         * Results built from the previous maps must not outlive a reload, nor be cached after it.
+         */
         synchronized(parseCache) {
             cacheGeneration++
             parseCache.clear()
