@@ -65,8 +65,14 @@ import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class StandInServer implements Server {
-    private static final List<String> SOUND_KEYS = List.of("entity.experience_orb.pickup", "entity.player.levelup",
-            "entity.villager.no", "entity.cat.ambient");
+    /** Sounds: a few vanilla keys, those AxoChat's files name. An enum-style name finds nothing. */
+    private static final Map<NamespacedKey, Sound> SOUNDS = new LinkedHashMap<>();
+    static {
+        for (String name : List.of("entity.experience_orb.pickup", "entity.player.levelup", "entity.villager.no", "entity.cat.ambient")) {
+            NamespacedKey key = NamespacedKey.minecraft(name);
+            SOUNDS.put(key, () -> key);
+        }
+    }
     private final File root;
     private final File pluginsFolder;
     private final PrintStream out;
@@ -447,12 +453,7 @@ public final class StandInServer implements Server {
     @Override public ItemFactory getItemFactory() { return material -> new StandInItemMeta(); }
     @SuppressWarnings("unchecked")
     @Override public <T extends Keyed> Registry<T> getRegistry(Class<T> type) {
-        // Sounds: a few vanilla keys, those AxoChat's files name. An enum-style name finds nothing.
-        Map<NamespacedKey, T> entries = new LinkedHashMap<>();
-        for (String name : type == Sound.class ? SOUND_KEYS : List.<String>of()) {
-            NamespacedKey key = NamespacedKey.minecraft(name);
-            entries.put(key, (T) (Sound) () -> key);
-        }
+        Map<NamespacedKey, T> entries = type == Sound.class ? (Map<NamespacedKey, T>) (Map<NamespacedKey, ?>) SOUNDS : Map.of();
         return new Registry<>() {
             @Override public T get(NamespacedKey key) { return entries.get(key); }
             @Override public Iterator<T> iterator() { return entries.values().iterator(); }
