@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.bralevan.axochat.games.Game;
 import org.bralevan.axochat.games.GameManager;
 import org.bralevan.axochat.games.GamesModule;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** /games start and stop, and a chat game played to its winner. */
 class GamesTest {
@@ -38,6 +40,7 @@ class GamesTest {
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void everyGameKindAcceptsItsAnswer() throws Exception {
         try (StandInHarness harness = new StandInHarness()) {
             harness.configure("config.yml", "modules.games", true);
@@ -58,6 +61,12 @@ class GamesTest {
             harness.run("/games start hidden_word");
             harness.run("chat Bob " + answer(manager(harness).getCurrentGame()));
             assertTrue(harness.received("console").stream().anyMatch(line -> line.startsWith("[Games] ¡Bob ha ganado")));
+
+            // A word of one letter twice has no other order: it is shown as it is, not shuffled forever.
+            harness.configure("config.yml", "games.behavior.enrich-short-lists", false);
+            harness.configure("games.yml", "games.unscramble.words", List.of(Map.of("word", "Oo")));
+            harness.run("/games start unscramble");
+            assertTrue(harness.received("console").contains("Ordena la palabra: Oo"));
         }
     }
 

@@ -47,9 +47,10 @@ public class UnscrambleGame extends Game {
     }
 
     private String scramble(String word) {
-        // Null becomes empty, and single-character words come back unchanged because no shuffle
-        // could make them differ.
-        if (word == null || word.length() < 2) {
+        // Null becomes empty, and single-character and one-letter words ("Oo") come back unchanged
+        // because no shuffle could make them differ ignoring case.
+        if (word == null || word.length() < 2
+                || word.chars().allMatch(c -> Character.toLowerCase(c) == Character.toLowerCase(word.charAt(0)))) {
             return word == null ? "" : word;
         }
         List<Character> chars = new ArrayList<>();

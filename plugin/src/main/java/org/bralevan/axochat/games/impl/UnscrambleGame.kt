@@ -43,9 +43,9 @@ class UnscrambleGame(plugin: AxoChat, gameManager: GameManager) : Game("unscramb
     }
 
     private fun scramble(word: String?): String {
-        // Null and single-character words are returned unchanged, since no rearrangement could
-        // differ from them.
-        if (word == null || word.length < 2) return word ?: ""
+        // Null, single-character and one-letter words ("Oo") are returned unchanged, since no
+        // rearrangement could differ from them ignoring case.
+        if (word == null || word.length < 2 || word.all { it.equals(word[0], ignoreCase = true) }) return word ?: ""
         var scrambled: String
         val chars = word.toCharArray().toMutableList()
         // Reshuffles until the result differs from the word ignoring case, so the answer is never
