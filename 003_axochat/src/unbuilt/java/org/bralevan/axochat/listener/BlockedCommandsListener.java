@@ -3,6 +3,8 @@ package org.bralevan.axochat.listener;
 import java.util.List;
 import java.util.Locale;
 
+import net.kyori.adventure.text.minimessage.MiniMessage;
+
 import org.bralevan.axochat.AxoChat;
 import org.bralevan.axochat.manager.MessageParser;
 import org.bukkit.Bukkit;
@@ -38,7 +40,7 @@ public class BlockedCommandsListener implements Listener {
 
             boolean notifyStaff = plugin.getConfigManager().getConfig().getBoolean("blocked-commands.notify-staff", false);
             if (notifyStaff) {
-                String notifyMsg = "<red>[Blocked-Cmd]</red> <yellow>" + player.getName() + " ha intentado usar: " + event.getMessage() + "</yellow>";
+                String notifyMsg = "<red>[Blocked-Cmd]</red> <yellow>" + player.getName() + " ha intentado usar: " + MiniMessage.miniMessage().escapeTags(event.getMessage()) + "</yellow>";
                 for (Player staff : Bukkit.getOnlinePlayers()) {
                     if (staff.hasPermission("axochat.blockedcommands.notify")) {
                         staff.sendMessage(MessageParser.parse(plugin, notifyMsg));

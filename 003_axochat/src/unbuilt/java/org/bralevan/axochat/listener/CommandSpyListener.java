@@ -3,6 +3,8 @@ package org.bralevan.axochat.listener;
 import java.util.List;
 import java.util.Locale;
 
+import net.kyori.adventure.text.minimessage.MiniMessage;
+
 import org.bralevan.axochat.AxoChat;
 import org.bralevan.axochat.manager.MessageParser;
 import org.bukkit.Bukkit;
@@ -36,7 +38,7 @@ public class CommandSpyListener implements Listener {
 
         String format = plugin.getConfigManager().getConfig().getString("command-spy.format", "<color:#ffaa00>[CmdSpy]</color> <color:#aaaaaa>%player%: %command%</color>");
         format = format.replace("%player%", sender.getName())
-                       .replace("%command%", message);
+                       .replace("%command%", MiniMessage.miniMessage().escapeTags(message));
 
         for (Player p : Bukkit.getOnlinePlayers()) {
             if (p.hasPermission("axochat.commandspy") && !p.equals(sender)) {
